@@ -1,0 +1,7 @@
+package org.quanolix.rdf;
+
+import java.lang.reflect.Field;
+
+/** Identifies one target property of one owning entity during bulk resolution. */
+record FieldKey(Object entity, Field field) {
+}
