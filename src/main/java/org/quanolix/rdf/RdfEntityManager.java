@@ -169,7 +169,7 @@ public final class RdfEntityManager implements AutoCloseable {
             if (!want.isEmpty()) {
                 update.append(chained ? " ;\n" : "").append("INSERT DATA { <").append(id).append("> ");
                 for (String v : want) {
-                    update.append("<").append(p.predicate()).append("> ").append(v).append(" ");
+                    update.append("<").append(p.predicate()).append("> ").append(v).append(" ; ");
                 }
                 update.append("}");
                 chained = true;
@@ -287,10 +287,21 @@ public final class RdfEntityManager implements AutoCloseable {
                 continue;
             }
             for (String v : vals) {
-                out.append("<").append(id).append("> <").append(p.predicate()).append("> ").append(v).append(" .\n");
+                out.append("<").append(id).append("> <").append(p.predicate()).append("> ").append(ntriplesTerm(v))
+                        .append(" .\n");
             }
         }
         return out.toString();
+    }
+
+    /** N-Triples has no bare numbers or booleans: type them as Turtle reads the bare form. */
+    private static String ntriplesTerm(String term) {
+        if (term.startsWith("\"") || term.startsWith("<")) {
+            return term;
+        }
+        String type = term.equals("true") || term.equals("false") ? "boolean"
+                : term.contains("E") ? "double" : term.contains(".") ? "decimal" : "integer";
+        return "\"" + term + "\"^^<http://www.w3.org/2001/XMLSchema#" + type + ">";
     }
 
     private String jsonld(Object entity) {
@@ -601,7 +612,7 @@ public final class RdfEntityManager implements AutoCloseable {
             return Boolean.parseBoolean(value);
         }
         if (type == Ref.class) {
-            Ref<Object> ref = new Ref<>(value, typeOf(p), (t, iri) -> (Object) find(t, iri));
+            Ref<Object> ref = new Ref<>(value, (Class<Object>) typeOf(p), (t, iri) -> (Object) find(t, iri));
             return ref;
         }
         if (type.isAnnotationPresent(RdfType.class)) {
