@@ -89,8 +89,8 @@ public final class EntityQuery<T> {
 
     /** Match entities whose property is present (has any value). */
     public EntityQuery<T> whereNotNull(String field) {
-        // a bare triple pattern is inherently "present"
-        patterns.add("?s <" + predicate(field) + "> ?fv" + patterns.size() + " .");
+        // a bare triple pattern is inherently "present"; joinPatterns adds the separating dots
+        patterns.add("?s <" + predicate(field) + "> ?fv" + patterns.size());
         return this;
     }
 
@@ -135,15 +135,16 @@ public final class EntityQuery<T> {
      */
     private static String likeRegex(String pattern) {
         // Order matters: metacharacters are escaped first so the ".*" and "." made from % and _
-        // stay live, then every backslash is doubled again for the string literal. Example: "a.b%"
-        // becomes regex a\.b.* and literal text a\\.b.*
-        return pattern
+        // stay live, then every backslash is doubled again for the string literal; ^ and $ make it
+        // match the whole value, as LIKE does. Example: "a.b%" becomes regex ^a\.b.*$ and literal
+        // text ^a\\.b.*$
+        return "^" + pattern
                 .replace("\\", "\\\\").replace(".", "\\.").replace("*", "\\*")
                 .replace("+", "\\+").replace("?", "\\?").replace("(", "\\(")
                 .replace(")", "\\)").replace("[", "\\[").replace("]", "\\]")
                 .replace("^", "\\^").replace("$", "\\$")
                 .replace("%", ".*").replace("_", ".")
-                .replace("\\", "\\\\").replace("\"", "\\\"");
+                .replace("\\", "\\\\").replace("\"", "\\\"") + "$";
     }
 
     /** Match entities whose property is one of {@code values} (a SPARQL {@code IN}). */

@@ -120,13 +120,9 @@ public final class RdfRepositories {
         }
 
         private int apply(EntityQuery<?> q, String field, String op, Object[] args, int arg) {
-            // a String value on a property linking to another entity (an @RdfType bean or a Ref)
-            // is matched as the linked IRI rather than as a literal
-            boolean ref = em.mapping(entity).props().stream()
-                    .filter(p -> p.field().getName().equals(field)).findFirst()
-                    .map(p -> p.field().getType().isAnnotationPresent(RdfType.class)
-                            || p.field().getType() == Ref.class)
-                    .orElse(false);
+            // a String value on a property linking to another entity (an @RdfType bean, a Ref or a
+            // list of beans) is matched as the linked IRI rather than as a literal
+            boolean ref = em.isReferenceField(entity, field);
             switch (op) {
                 case "NULL" -> q.whereNull(field);
                 case "NOTNULL" -> q.whereNotNull(field);
