@@ -45,7 +45,8 @@ final class Json {
             case '{' -> {
                 i++;
                 Map<String, Object> m = new LinkedHashMap<>();
-                if (peek('}')) return m;
+                ws();
+                if (next('}')) return m;
                 do {
                     ws();
                     String k = string();
@@ -60,7 +61,8 @@ final class Json {
             case '[' -> {
                 i++;
                 List<Object> l = new ArrayList<>();
-                if (peek(']')) return l;
+                ws();
+                if (next(']')) return l;
                 do {
                     l.add(value());
                     ws();
@@ -123,12 +125,6 @@ final class Json {
 
     private void ws() {
         while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-    }
-
-    /** Skip whitespace and consume {@code c} when it comes next. */
-    private boolean peek(char c) {
-        ws();
-        return next(c);
     }
 
     private boolean next(char c) {
