@@ -142,7 +142,8 @@ public final class EntityQuery<T> {
                 .replace("\\", "\\\\").replace(".", "\\.").replace("*", "\\*")
                 .replace("+", "\\+").replace("?", "\\?").replace("(", "\\(")
                 .replace(")", "\\)").replace("[", "\\[").replace("]", "\\]")
-                .replace("^", "\\^").replace("$", "\\$")
+                .replace("^", "\\^").replace("$", "\\$").replace("|", "\\|")
+                .replace("{", "\\{").replace("}", "\\}")
                 .replace("%", ".*").replace("_", ".")
                 .replace("\\", "\\\\").replace("\"", "\\\"") + "$";
     }

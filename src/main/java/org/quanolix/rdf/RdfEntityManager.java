@@ -67,12 +67,13 @@ public final class RdfEntityManager implements AutoCloseable {
     public <T> T find(Class<T> clazz, String id) {
         Map<String, Map<String, List<String>>> bySubject = bySubject(
                 "SELECT ?s ?p ?o WHERE { VALUES ?s { <" + id + "> } ?s ?p ?o }");
-        return bySubject.isEmpty() ? null : materializeAll(clazz, bySubject).get(0);
+        return bySubject.isEmpty() ? null : materializeAll(clazz, bySubject, new java.util.HashMap<>()).get(0);
     }
 
     public <T> List<T> findAll(Class<T> clazz) {
         return materializeAll(clazz,
-                bySubject("SELECT ?s ?p ?o WHERE { ?s a <" + mapping(clazz).type() + "> ; ?p ?o }"));
+                bySubject("SELECT ?s ?p ?o WHERE { ?s a <" + mapping(clazz).type() + "> ; ?p ?o }"),
+                new java.util.HashMap<>());
     }
 
     public long count(Class<?> clazz) {
@@ -100,6 +101,10 @@ public final class RdfEntityManager implements AutoCloseable {
     }
 
     <T> List<T> materializeByIris(Class<T> clazz, List<String> iris) {
+        return materializeByIris(clazz, iris, new java.util.HashMap<>());
+    }
+
+    private <T> List<T> materializeByIris(Class<T> clazz, List<String> iris, Map<String, Object> loaded) {
         if (iris.isEmpty()) {
             return List.of();
         }
@@ -108,7 +113,7 @@ public final class RdfEntityManager implements AutoCloseable {
             values.append(" <").append(iri).append(">");
         }
         return materializeAll(clazz,
-                bySubject("SELECT ?s ?p ?o WHERE { VALUES ?s {" + values + " } ?s ?p ?o }"));
+                bySubject("SELECT ?s ?p ?o WHERE { VALUES ?s {" + values + " } ?s ?p ?o }"), loaded);
     }
 
     /** A repository proxy for the given interface, backed by this manager. */
@@ -151,7 +156,12 @@ public final class RdfEntityManager implements AutoCloseable {
             stored.computeIfAbsent(row.get("p"), k -> new java.util.ArrayList<>()).add(row.get("o"));
         }
         StringBuilder update = new StringBuilder();
-        boolean chained = false;
+        // A new entity gets its type triple too, or no type query would find it.
+        boolean chained = !stored.getOrDefault("http://www.w3.org/1999/02/22-rdf-syntax-ns#type", List.of())
+                .contains(m.type());
+        if (chained) {
+            update.append("INSERT DATA { <").append(id).append("> a <").append(m.type()).append("> }");
+        }
         for (Prop p : m.props()) {
             List<String> want = targetValues(entity, p);
             if (want == null) {
@@ -326,8 +336,8 @@ public final class RdfEntityManager implements AutoCloseable {
         if (term.startsWith("<")) {
             return "{\"@id\":\"" + escape(term.substring(1, term.length() - 1)) + "\"}";
         }
-        // language literal: "…"@lang
-        if (term.matches("\"[^\"]*\"@\\w+")) {
+        // language literal: "…"@lang, the tag possibly with subtags such as en-GB
+        if (term.matches("\"[^\"]*\"@[\\w-]+")) {
             int at = term.lastIndexOf('@');
             return "{\"@value\":" + jsonQuoted(term.substring(0, at))
                     + ",\"@language\":\"" + term.substring(at + 1) + "\"}";
@@ -431,18 +441,21 @@ public final class RdfEntityManager implements AutoCloseable {
     /**
      * Materialize every subject into an entity, then resolve all collected
      * entity references in one bulk pass per referenced type, then fill the
-     * inverse fields.
+     * inverse fields. {@code loaded} holds every entity built in this load by IRI, so a link
+     * back to one reuses it and cycles end.
      */
     private <T> List<T> materializeAll(Class<T> clazz,
-                                       Map<String, Map<String, List<String>>> bySubject) {
+                                       Map<String, Map<String, List<String>>> bySubject,
+                                       Map<String, Object> loaded) {
         Mapping m = mapping(clazz);
         List<PendingRef> pending = new java.util.ArrayList<>();
         Map<String, T> byId = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, List<String>>> e : bySubject.entrySet()) {
             byId.put(e.getKey(), materialize(clazz, m, e.getKey(), e.getValue(), pending));
+            loaded.put(e.getKey(), byId.get(e.getKey()));
         }
-        resolveInBulk(pending);
-        fillInverses(clazz, m, byId);
+        resolveInBulk(pending, loaded);
+        fillInverses(clazz, m, byId, loaded);
         return new java.util.ArrayList<>(byId.values());
     }
 
@@ -452,7 +465,7 @@ public final class RdfEntityManager implements AutoCloseable {
      * at it — without the source declaring any forward triple.
      */
     @SuppressWarnings("unchecked")
-    private <T> void fillInverses(Class<T> clazz, Mapping m, Map<String, T> byId) {
+    private <T> void fillInverses(Class<T> clazz, Mapping m, Map<String, T> byId, Map<String, Object> loaded) {
         if (m.inverses().isEmpty() || byId.isEmpty()) {
             return;
         }
@@ -472,19 +485,13 @@ public final class RdfEntityManager implements AutoCloseable {
             if (pointing.isEmpty()) {
                 continue;
             }
-            List<String> iris = pointing.values().stream().flatMap(java.util.Collection::stream).distinct().toList();
-            Map<String, Object> resolved = new LinkedHashMap<>();
-            for (Object t : materializeByIris(target, iris)) {
-                try {
-                    resolved.put(mapping(target).id().get(t).toString(), t);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            List<String> iris = pointing.values().stream().flatMap(java.util.Collection::stream).distinct()
+                    .filter(iri -> !loaded.containsKey(iri)).toList();
+            materializeByIris(target, iris, loaded);
             for (Map.Entry<String, T> e : byId.entrySet()) {
                 List<Object> refs = new java.util.ArrayList<>();
                 for (String iri : pointing.getOrDefault(e.getKey(), List.of())) {
-                    Object r = resolved.get(iri);
+                    Object r = loaded.get(iri);
                     if (r != null) {
                         refs.add(r);
                     }
@@ -496,7 +503,7 @@ public final class RdfEntityManager implements AutoCloseable {
 
     /** Resolve pending references per target type in one VALUES query, then assign. */
     @SuppressWarnings("unchecked")
-    private void resolveInBulk(List<PendingRef> pending) {
+    private void resolveInBulk(List<PendingRef> pending, Map<String, Object> loaded) {
         if (pending.isEmpty()) {
             return;
         }
@@ -516,14 +523,20 @@ public final class RdfEntityManager implements AutoCloseable {
                     "SELECT ?s ?p ?o WHERE { VALUES ?s {" + iris + " } ?s ?p ?o }");
             Mapping rm = mapping(type);
             java.util.Map<String, Object> resolved = new java.util.LinkedHashMap<>();
+            List<PendingRef> nested = new java.util.ArrayList<>();
             for (PendingRef p : e.getValue()) {
-                if (resolved.containsKey(p.iri())) {
+                if (loaded.containsKey(p.iri())) {
                     continue;
                 }
-                List<PendingRef> nested = new java.util.ArrayList<>();
-                resolved.put(p.iri(), bySubject.containsKey(p.iri())
+                loaded.put(p.iri(), bySubject.containsKey(p.iri())
                         ? materialize(type, rm, p.iri(), bySubject.get(p.iri()), nested) : null);
+                if (loaded.get(p.iri()) != null) {
+                    resolved.put(p.iri(), loaded.get(p.iri()));
+                }
             }
+            // The targets' own links and inverse fields are filled too.
+            resolveInBulk(nested, loaded);
+            fillInverses((Class<Object>) type, rm, resolved, loaded);
 
             // Write results back onto every entity that referenced them.
             Map<FieldKey, List<PendingRef>> groups = new java.util.LinkedHashMap<>();
@@ -536,7 +549,7 @@ public final class RdfEntityManager implements AutoCloseable {
                 if (asList) {
                     List<Object> refs = new java.util.ArrayList<>();
                     for (PendingRef p : g.getValue()) {
-                        Object r = resolved.get(p.iri());
+                        Object r = loaded.get(p.iri());
                         if (r != null) {
                             refs.add(r);
                         }
@@ -545,7 +558,7 @@ public final class RdfEntityManager implements AutoCloseable {
                 } else {
                     // Single-valued reference: value is null when the target has no triples.
                     setField(g.getKey().entity(), g.getKey().field(),
-                            resolved.get(g.getValue().get(0).iri()));
+                            loaded.get(g.getValue().get(0).iri()));
                 }
             }
         }
@@ -696,11 +709,20 @@ public final class RdfEntityManager implements AutoCloseable {
         if (v instanceof List<?> values) {
             List<String> out = new java.util.ArrayList<>();
             for (Object value : values) {
+                mintLinked(value);
                 out.add(term(value, p));
             }
             return out;
         }
+        mintLinked(v);
         return List.of(term(v, p));
+    }
+
+    /** A linked entity not saved yet gets its generated IRI now, so the link has one to write. */
+    private void mintLinked(Object v) {
+        if (v != null && v.getClass().isAnnotationPresent(RdfType.class)) {
+            idOf(v);
+        }
     }
 
     private static String term(Object v, Prop p) {

@@ -49,13 +49,16 @@ public final class RdfRepositories {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            // equals, hashCode and toString go to the handler record instead of the name parser.
-            if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
+            // equals compares proxies by identity; hashCode and toString go to the handler record
+            // instead of the name parser.
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+            }
             String name = method.getName();
             boolean optional = method.getReturnType() == Optional.class;
             // The element type is read from the generic return type, so an Optional return must
             // carry a type argument.
-            Class<?> inner = optional || method.getReturnType() == Object.class
+            Class<?> inner = optional
                     ? (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0]
                     : method.getReturnType();
             String head; Mode mode;
@@ -107,10 +110,10 @@ public final class RdfRepositories {
                     {"LessThan", "LT"}, {"IsNotNull", "NOTNULL"}, {"IsNull", "NULL"},
                     {"Like", "LIKE"}, {"In", "IN"}, {"Between", "BETWEEN"}, {"Is", "EQ"}};
             for (String[] op : ops) {
-                int at = part.indexOf(op[0]);
-                // The operator must follow a non-empty field name. For example,
-                // AgeGreaterThanEqual gives field "age" and GE.
-                if (at > 0) {
+                int at = part.length() - op[0].length();
+                // The operator must end the part and follow a non-empty field name, so a field such
+                // as signInName stays whole. For example, AgeGreaterThanEqual gives field "age" and GE.
+                if (at > 0 && part.endsWith(op[0])) {
                     String field = Character.toLowerCase(part.charAt(0)) + part.substring(1, at);
                     return apply(q, field, op[1], args, arg);
                 }

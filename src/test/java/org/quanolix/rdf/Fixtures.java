@@ -28,6 +28,7 @@ abstract class Fixtures {
         @RdfProperty("employer") Company employer;
         @RdfProperty("friend") List<Person> friends;
         @RdfProperty("manager") Ref<Person> manager;
+        @RdfProperty("signInName") String signInName;
 
         Integer getAge() {
             return age;

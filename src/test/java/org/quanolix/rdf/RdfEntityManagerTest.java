@@ -49,7 +49,8 @@ class RdfEntityManagerTest extends Fixtures {
         ada.employer = acme;
         boss.employer = acme;
         ada.friends = List.of(boss, eve);
-        em.saveAll(List.of(acme, boss, eve));
+        // Ada goes first: saving her links mints Boss's and Eve's ids.
+        em.saveAll(List.of(acme, ada, boss, eve));
         ada.manager = new Ref<>(boss.id, Person.class, null);
         em.save(ada);
 
@@ -57,6 +58,9 @@ class RdfEntityManagerTest extends Fixtures {
         assertEquals("Acme", loaded.employer.name);
         assertEquals(List.of("Boss", "Eve"), names(loaded.friends).stream().sorted().toList());
         assertEquals("Boss", loaded.manager.get().name);
+        assertEquals(List.of("Ada", "Boss"), names(loaded.employer.staff).stream().sorted().toList());
+        assertEquals("Acme", loaded.friends.stream().filter(f -> f.name.equals("Boss")).findFirst().orElseThrow()
+                .employer.name);
         assertEquals(List.of("Ada", "Boss"), names(em.find(Company.class, acme.id).staff).stream().sorted().toList());
     }
 
@@ -75,6 +79,8 @@ class RdfEntityManagerTest extends Fixtures {
         assertEquals(37, loaded.age);
         assertNull(loaded.email);
         assertEquals(List.of("Ada", "Bob"), names(loaded.friends).stream().sorted().toList());
+        em.saveSmart(person("Cy", 29, null));
+        assertEquals(List.of("Ada", "Bob", "Cy"), names(em.findAll(Person.class)).stream().sorted().toList());
     }
 
     @Test

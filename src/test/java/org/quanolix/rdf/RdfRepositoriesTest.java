@@ -35,6 +35,8 @@ class RdfRepositoriesTest extends Fixtures {
 
         List<Person> findByFriends(String iri);
 
+        List<Person> findBySignInName(String name);
+
         List<Person> listAll();
     }
 
@@ -49,6 +51,7 @@ class RdfRepositoriesTest extends Fixtures {
         Person ada = person("Ada", 36, "ada@example.org");
         Person bob = person("Bob", 41, null);
         Person cy = person("Cy", 29, null);
+        cy.signInName = "cy29";
         ada.employer = acme;
         bob.friends = List.of(ada);
         em.saveAll(List.of(acme, ada, bob, cy));
@@ -65,6 +68,7 @@ class RdfRepositoriesTest extends Fixtures {
         assertEquals(List.of("Bob", "Cy"), names(people.findByEmailIsNull()).stream().sorted().toList());
         assertEquals(List.of("Ada"), names(people.findByEmployer(acme.id)));
         assertEquals(List.of("Bob"), names(people.findByFriends(ada.id)));
+        assertEquals(List.of("Cy"), names(people.findBySignInName("cy29")));
         people.deleteByName("Cy");
         assertEquals(2, em.count(Person.class));
 
