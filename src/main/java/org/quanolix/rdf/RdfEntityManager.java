@@ -516,10 +516,12 @@ public final class RdfEntityManager implements AutoCloseable {
             Class<?> type = e.getKey();
             StringBuilder iris = new StringBuilder();
             for (PendingRef p : e.getValue()) {
-                iris.append(" <").append(p.iri()).append(">");
+                if (!loaded.containsKey(p.iri())) {
+                    iris.append(" <").append(p.iri()).append(">");
+                }
             }
-            // One query pulls every target's full row set.
-            Map<String, Map<String, List<String>>> bySubject = bySubject(
+            // One query pulls every target's full row set; targets this load already built are reused.
+            Map<String, Map<String, List<String>>> bySubject = iris.isEmpty() ? Map.of() : bySubject(
                     "SELECT ?s ?p ?o WHERE { VALUES ?s {" + iris + " } ?s ?p ?o }");
             Mapping rm = mapping(type);
             java.util.Map<String, Object> resolved = new java.util.LinkedHashMap<>();
@@ -528,10 +530,11 @@ public final class RdfEntityManager implements AutoCloseable {
                 if (loaded.containsKey(p.iri())) {
                     continue;
                 }
-                loaded.put(p.iri(), bySubject.containsKey(p.iri())
-                        ? materialize(type, rm, p.iri(), bySubject.get(p.iri()), nested) : null);
-                if (loaded.get(p.iri()) != null) {
-                    resolved.put(p.iri(), loaded.get(p.iri()));
+                Object r = bySubject.containsKey(p.iri())
+                        ? materialize(type, rm, p.iri(), bySubject.get(p.iri()), nested) : null;
+                loaded.put(p.iri(), r);
+                if (r != null) {
+                    resolved.put(p.iri(), r);
                 }
             }
             // The targets' own links and inverse fields are filled too.
