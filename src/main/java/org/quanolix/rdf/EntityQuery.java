@@ -76,7 +76,7 @@ public final class EntityQuery<T> {
     }
 
     /** {@link #whereLike(String, String)} keyed by a method reference. */
-    public EntityQuery<T> whereLike(org.quanolix.rdf.Getter<T, String> field, String pattern) {
+    public EntityQuery<T> whereLike(Getter<T, String> field, String pattern) {
         return whereLike(field.fieldName(), pattern);
     }
 
@@ -102,7 +102,7 @@ public final class EntityQuery<T> {
         return whereLike(field, pattern, true);
     }
 
-    public EntityQuery<T> whereILike(org.quanolix.rdf.Getter<T, String> field, String pattern) {
+    public EntityQuery<T> whereILike(Getter<T, String> field, String pattern) {
         return whereILike(field.fieldName(), pattern);
     }
 

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ public final class RdfEntityManager implements AutoCloseable {
     private record PendingRef(Object entity, Prop prop, String iri, boolean asList) {
     }
 
-    private final java.util.Map<Class<?>, Mapping> mappings = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Class<?>, Mapping> mappings = new ConcurrentHashMap<>();
 
     public RdfEntityManager(RdfClient client, String repo) {
         this(client, repo, "");
@@ -67,13 +68,13 @@ public final class RdfEntityManager implements AutoCloseable {
     public <T> T find(Class<T> clazz, String id) {
         Map<String, Map<String, List<String>>> bySubject = bySubject(
                 "SELECT ?s ?p ?o WHERE { VALUES ?s { <" + id + "> } ?s ?p ?o }");
-        return bySubject.isEmpty() ? null : materializeAll(clazz, bySubject, new java.util.HashMap<>()).get(0);
+        return bySubject.isEmpty() ? null : materializeAll(clazz, bySubject, new HashMap<>()).get(0);
     }
 
     public <T> List<T> findAll(Class<T> clazz) {
         return materializeAll(clazz,
                 bySubject("SELECT ?s ?p ?o WHERE { ?s a <" + mapping(clazz).type() + "> ; ?p ?o }"),
-                new java.util.HashMap<>());
+                new HashMap<>());
     }
 
     public long count(Class<?> clazz) {
@@ -101,7 +102,7 @@ public final class RdfEntityManager implements AutoCloseable {
     }
 
     <T> List<T> materializeByIris(Class<T> clazz, List<String> iris) {
-        return materializeByIris(clazz, iris, new java.util.HashMap<>());
+        return materializeByIris(clazz, iris, new HashMap<>());
     }
 
     private <T> List<T> materializeByIris(Class<T> clazz, List<String> iris, Map<String, Object> loaded) {
@@ -153,7 +154,7 @@ public final class RdfEntityManager implements AutoCloseable {
         Map<String, List<String>> stored = new LinkedHashMap<>();
         for (Map<String, String> row : client.query(repo,
                 "SELECT ?p ?o WHERE { <" + id + "> ?p ?o }")) {
-            stored.computeIfAbsent(row.get("p"), k -> new java.util.ArrayList<>()).add(row.get("o"));
+            stored.computeIfAbsent(row.get("p"), k -> new ArrayList<>()).add(row.get("o"));
         }
         StringBuilder update = new StringBuilder();
         // A new entity gets its type triple too, or no type query would find it.
@@ -168,7 +169,7 @@ public final class RdfEntityManager implements AutoCloseable {
                 want = List.of();
             }
             List<String> have = stored.getOrDefault(p.predicate(), List.of());
-            if (have.size() == want.size() && new java.util.HashSet<>(have).containsAll(want)) {
+            if (have.size() == want.size() && new HashSet<>(have).containsAll(want)) {
                 continue; // unchanged
             }
             if (!have.isEmpty()) {
@@ -383,7 +384,7 @@ public final class RdfEntityManager implements AutoCloseable {
     }
 
     private static boolean listItemIsEntity(Field f) {
-        return ((java.lang.reflect.ParameterizedType) f.getGenericType())
+        return ((ParameterizedType) f.getGenericType())
                 .getActualTypeArguments()[0] instanceof Class<?> c
                 && c.isAnnotationPresent(RdfType.class);
     }
@@ -405,8 +406,8 @@ public final class RdfEntityManager implements AutoCloseable {
         String typeIri = resolve(type.value());
         Field id = null;
         boolean generated = false;
-        List<Prop> props = new java.util.ArrayList<>();
-        List<Inv> inverses = new java.util.ArrayList<>();
+        List<Prop> props = new ArrayList<>();
+        List<Inv> inverses = new ArrayList<>();
         for (Field f : c.getDeclaredFields()) {
             f.setAccessible(true);
             if (f.isAnnotationPresent(RdfId.class)) {
@@ -432,7 +433,7 @@ public final class RdfEntityManager implements AutoCloseable {
         Map<String, Map<String, List<String>>> out = new LinkedHashMap<>();
         for (Map<String, String> row : client.query(repo, sparql)) {
             out.computeIfAbsent(row.get("s"), k -> new LinkedHashMap<>())
-                    .computeIfAbsent(row.get("p"), k -> new java.util.ArrayList<>())
+                    .computeIfAbsent(row.get("p"), k -> new ArrayList<>())
                     .add(row.get("o"));
         }
         return out;
@@ -448,7 +449,7 @@ public final class RdfEntityManager implements AutoCloseable {
                                        Map<String, Map<String, List<String>>> bySubject,
                                        Map<String, Object> loaded) {
         Mapping m = mapping(clazz);
-        List<PendingRef> pending = new java.util.ArrayList<>();
+        List<PendingRef> pending = new ArrayList<>();
         Map<String, T> byId = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, List<String>>> e : bySubject.entrySet()) {
             byId.put(e.getKey(), materialize(clazz, m, e.getKey(), e.getValue(), pending));
@@ -456,7 +457,7 @@ public final class RdfEntityManager implements AutoCloseable {
         }
         resolveInBulk(pending, loaded);
         fillInverses(clazz, m, byId, loaded);
-        return new java.util.ArrayList<>(byId.values());
+        return new ArrayList<>(byId.values());
     }
 
     /**
@@ -470,7 +471,7 @@ public final class RdfEntityManager implements AutoCloseable {
             return;
         }
         for (Inv inv : m.inverses()) {
-            Class<?> target = (Class<?>) ((java.lang.reflect.ParameterizedType)
+            Class<?> target = (Class<?>) ((ParameterizedType)
                     inv.field().getGenericType()).getActualTypeArguments()[0];
             StringBuilder values = new StringBuilder();
             for (String id : byId.keySet()) {
@@ -480,16 +481,16 @@ public final class RdfEntityManager implements AutoCloseable {
             for (Map<String, String> row : client.query(repo,
                     "SELECT ?s ?o WHERE { VALUES ?o {" + values + " } ?s <"
                             + inv.predicate() + "> ?o }")) {
-                pointing.computeIfAbsent(row.get("o"), k -> new java.util.ArrayList<>()).add(row.get("s"));
+                pointing.computeIfAbsent(row.get("o"), k -> new ArrayList<>()).add(row.get("s"));
             }
             if (pointing.isEmpty()) {
                 continue;
             }
-            List<String> iris = pointing.values().stream().flatMap(java.util.Collection::stream).distinct()
+            List<String> iris = pointing.values().stream().flatMap(Collection::stream).distinct()
                     .filter(iri -> !loaded.containsKey(iri)).toList();
             materializeByIris(target, iris, loaded);
             for (Map.Entry<String, T> e : byId.entrySet()) {
-                List<Object> refs = new java.util.ArrayList<>();
+                List<Object> refs = new ArrayList<>();
                 for (String iri : pointing.getOrDefault(e.getKey(), List.of())) {
                     Object r = loaded.get(iri);
                     if (r != null) {
@@ -510,7 +511,7 @@ public final class RdfEntityManager implements AutoCloseable {
         // Group by the concrete entity type the predicate must point at.
         Map<Class<?>, List<PendingRef>> byType = new LinkedHashMap<>();
         pending.forEach(pref -> byType.computeIfAbsent(typeOf(pref.prop()),
-                k -> new java.util.ArrayList<>()).add(pref));
+                k -> new ArrayList<>()).add(pref));
 
         for (Map.Entry<Class<?>, List<PendingRef>> e : byType.entrySet()) {
             Class<?> type = e.getKey();
@@ -524,8 +525,8 @@ public final class RdfEntityManager implements AutoCloseable {
             Map<String, Map<String, List<String>>> bySubject = iris.isEmpty() ? Map.of() : bySubject(
                     "SELECT ?s ?p ?o WHERE { VALUES ?s {" + iris + " } ?s ?p ?o }");
             Mapping rm = mapping(type);
-            java.util.Map<String, Object> resolved = new java.util.LinkedHashMap<>();
-            List<PendingRef> nested = new java.util.ArrayList<>();
+            Map<String, Object> resolved = new LinkedHashMap<>();
+            List<PendingRef> nested = new ArrayList<>();
             for (PendingRef p : e.getValue()) {
                 if (loaded.containsKey(p.iri())) {
                     continue;
@@ -542,15 +543,15 @@ public final class RdfEntityManager implements AutoCloseable {
             fillInverses((Class<Object>) type, rm, resolved, loaded);
 
             // Write results back onto every entity that referenced them.
-            Map<FieldKey, List<PendingRef>> groups = new java.util.LinkedHashMap<>();
+            Map<FieldKey, List<PendingRef>> groups = new LinkedHashMap<>();
             for (PendingRef p : e.getValue()) {
                 groups.computeIfAbsent(new FieldKey(p.entity(), p.prop().field()),
-                        k -> new java.util.ArrayList<>()).add(p);
+                        k -> new ArrayList<>()).add(p);
             }
             for (Map.Entry<FieldKey, List<PendingRef>> g : groups.entrySet()) {
                 boolean asList = g.getValue().get(0).asList();
                 if (asList) {
-                    List<Object> refs = new java.util.ArrayList<>();
+                    List<Object> refs = new ArrayList<>();
                     for (PendingRef p : g.getValue()) {
                         Object r = loaded.get(p.iri());
                         if (r != null) {
@@ -569,14 +570,14 @@ public final class RdfEntityManager implements AutoCloseable {
 
     private Class<?> typeOf(Prop p) {
         if (p.field().getType() == Ref.class || p.field().getType() == List.class) {
-            return (Class<?>) ((java.lang.reflect.ParameterizedType) p.field().getGenericType())
+            return (Class<?>) ((ParameterizedType) p.field().getGenericType())
                     .getActualTypeArguments()[0];
         }
         return p.field().getType();
     }
 
     @SuppressWarnings("unchecked")
-    private <T> T materialize(Class<T> clazz, Mapping m, String id, java.util.Map<String, List<String>> byPred,
+    private <T> T materialize(Class<T> clazz, Mapping m, String id, Map<String, List<String>> byPred,
                               List<PendingRef> pending) {
         try {
             Constructor<T> ctor = clazz.getDeclaredConstructor();
@@ -590,9 +591,9 @@ public final class RdfEntityManager implements AutoCloseable {
                 }
                 Class<?> type = p.field().getType();
                 if (type == List.class) {
-                    Class<?> item = (Class<?>) ((java.lang.reflect.ParameterizedType)
+                    Class<?> item = (Class<?>) ((ParameterizedType)
                             p.field().getGenericType()).getActualTypeArguments()[0];
-                    List<Object> out = new java.util.ArrayList<>();
+                    List<Object> out = new ArrayList<>();
                     for (String v : vals) {
                         Object r = read(item, v, p, pending, entity);
                         if (r != null || item.isAnnotationPresent(RdfType.class)) {
@@ -663,7 +664,7 @@ public final class RdfEntityManager implements AutoCloseable {
                 String ns = slash < 0 ? type + "/" : type.substring(0, slash + 1);
                 String local = slash < 0 ? type : type.substring(slash + 1);
                 v = ns + local.toLowerCase() + "/"
-                        + java.util.UUID.randomUUID().toString().substring(0, 8);
+                        + UUID.randomUUID().toString().substring(0, 8);
                 m.id().set(entity, v);
             }
             return v.toString();
@@ -710,7 +711,7 @@ public final class RdfEntityManager implements AutoCloseable {
             return null;
         }
         if (v instanceof List<?> values) {
-            List<String> out = new java.util.ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (Object value : values) {
                 mintLinked(value);
                 out.add(term(value, p));

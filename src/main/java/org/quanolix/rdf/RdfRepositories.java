@@ -131,7 +131,7 @@ public final class RdfRepositories {
                 case "NOTNULL" -> q.whereNotNull(field);
                 case "LIKE" -> q.whereLike(field, (String) args[arg++]);
                 // The argument must be an Object array. List.of rejects null elements.
-                case "IN" -> q.whereIn(field, java.util.List.of((Object[]) args[arg++]));
+                case "IN" -> q.whereIn(field, List.of((Object[]) args[arg++]));
                 case "BETWEEN" -> {
                     Object lo = args[arg++], hi = args[arg++];
                     // Both bounds are inclusive.
