@@ -549,8 +549,7 @@ public final class RdfEntityManager implements AutoCloseable {
                         k -> new ArrayList<>()).add(p);
             }
             for (Map.Entry<FieldKey, List<PendingRef>> g : groups.entrySet()) {
-                boolean asList = g.getValue().get(0).asList();
-                if (asList) {
+                if (g.getValue().get(0).asList()) {
                     List<Object> refs = new ArrayList<>();
                     for (PendingRef p : g.getValue()) {
                         Object r = loaded.get(p.iri());
@@ -611,7 +610,6 @@ public final class RdfEntityManager implements AutoCloseable {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private Object read(Class<?> type, String value, Prop p, List<PendingRef> pending, Object entity) {
         if (type == String.class) {
             return value;
@@ -629,13 +627,11 @@ public final class RdfEntityManager implements AutoCloseable {
             return Boolean.parseBoolean(value);
         }
         if (type == Ref.class) {
-            Ref<Object> ref = new Ref<>(value, (Class<Object>) typeOf(p), (t, iri) -> (Object) find(t, iri));
-            return ref;
+            return new Ref<>(value, typeOf(p), this::find);
         }
         if (type.isAnnotationPresent(RdfType.class)) {
             // Defer: the target is materialized in a bulk pass.
-            boolean asList = p.field().getType() == List.class;
-            pending.add(new PendingRef(entity, p, value, asList));
+            pending.add(new PendingRef(entity, p, value, p.field().getType() == List.class));
             return null; // placeholder, replaced in resolveInBulk
         }
         throw new IllegalStateException("cannot map " + type + " from " + value);

@@ -56,11 +56,6 @@ public final class RdfRepositories {
             }
             String name = method.getName();
             boolean optional = method.getReturnType() == Optional.class;
-            // The element type is read from the generic return type, so an Optional return must
-            // carry a type argument.
-            Class<?> inner = optional
-                    ? (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0]
-                    : method.getReturnType();
             String head; Mode mode;
             if (name.startsWith("findFirstBy")) { head = name.substring("findFirstBy".length()); mode = Mode.FIRST; }
             else if (name.startsWith("findBy")) { head = name.substring("findBy".length()); mode = Mode.FIND; }
@@ -80,11 +75,11 @@ public final class RdfRepositories {
                 case FIND -> {
                     // A findBy returning Optional fetches at most one row.
                     var list = q.limit(optional ? 1 : Integer.MAX_VALUE).list();
-                    yield optional ? list.stream().findFirst().map(v -> cast(v, inner)) : list;
+                    yield optional ? list.stream().findFirst() : list;
                 }
                 case FIRST -> {
                     var list = q.limit(1).list();
-                    yield optional ? list.stream().findFirst().map(v -> cast(v, inner))
+                    yield optional ? list.stream().findFirst()
                             : (list.isEmpty() ? null : list.get(0));
                 }
                 // One row is enough to answer existence.
@@ -98,9 +93,6 @@ public final class RdfRepositories {
                 }
             };
         }
-
-        @SuppressWarnings("unchecked")
-        private static Object cast(Object v, Class<?> to) { return v; }
 
         private int condition(EntityQuery<?> q, String part, Object[] args, int arg) {
             // Longer names come first so GreaterThanEqual is not read as GreaterThan, and
