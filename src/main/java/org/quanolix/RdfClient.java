@@ -33,7 +33,7 @@ public final class RdfClient implements AutoCloseable {
      * Shared by every client and incremented once per created thread, so worker thread names never
      * repeat across pools.
      */
-    private static final AtomicInteger POOLS = new AtomicInteger();
+    private static final AtomicInteger THREADS = new AtomicInteger();
 
     private final HttpClient http;
     private final String base;
@@ -66,7 +66,7 @@ public final class RdfClient implements AutoCloseable {
         // The cached pool creates threads on demand and reuses idle ones; handing it to the
         // HttpClient lets close() release them.
         this.io = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "quanolix-client-" + POOLS.incrementAndGet());
+            Thread t = new Thread(r, "quanolix-client-" + THREADS.incrementAndGet());
             t.setDaemon(true); // never keeps the JVM alive if close() is forgotten
             return t;
         });
@@ -224,9 +224,7 @@ public final class RdfClient implements AutoCloseable {
     public boolean ping() {
         try {
             return !send("GET", "/protocol", null, null, null).isBlank();
-        } catch (QuanoLixException e) {
-            return false;
-        } catch (IOException | InterruptedException e) {
+        } catch (QuanoLixException | IOException | InterruptedException e) {
             return false;
         }
     }
