@@ -465,7 +465,6 @@ public final class RdfEntityManager implements AutoCloseable {
      * per inverse field collects, for each target entity, the subjects that point
      * at it — without the source declaring any forward triple.
      */
-    @SuppressWarnings("unchecked")
     private <T> void fillInverses(Class<T> clazz, Mapping m, Map<String, T> byId, Map<String, Object> loaded) {
         if (m.inverses().isEmpty() || byId.isEmpty()) {
             return;
@@ -575,7 +574,6 @@ public final class RdfEntityManager implements AutoCloseable {
         return p.field().getType();
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T materialize(Class<T> clazz, Mapping m, String id, Map<String, List<String>> byPred,
                               List<PendingRef> pending) {
         try {
